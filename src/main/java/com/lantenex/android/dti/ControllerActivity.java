@@ -70,6 +70,11 @@ public class ControllerActivity extends FragmentActivity implements View.OnClick
 		if (videoUrl.startsWith(Dti.DTI_URI_SCHEME + ":")) {
 			videoUrl = videoUrl.replaceFirst(Dti.DTI_URI_SCHEME, "http");
 		}
+
+		findViewById(R.id.info_content).setOnClickListener(this);
+		if (savedInstanceState == null) {
+			startPlayer(videoUrl, position);
+		}
 	}
 
 	@Override

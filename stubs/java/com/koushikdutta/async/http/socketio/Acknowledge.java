@@ -1,0 +1,7 @@
+/*
+ * Stand-in for Acknowledge of koush's Socket.IO client, which no registry serves; see SocketIOClient.
+ */
+package com.koushikdutta.async.http.socketio;
+
+public interface Acknowledge {
+}
