@@ -43,8 +43,8 @@ public class VideoPlayer extends GLSurfaceView {
     public int stop_flag =1;
 
     public Context ctx;
-    public static boolean isPlaying=false;
-    public static boolean errorDuringInit=false;
+    public static volatile boolean isPlaying=false;
+    public static volatile boolean errorDuringInit=false;
 	public int init_ret =1;
 	public int hwd_buf_sz =0;
 	public static int SYNC_FLAG=0;
