@@ -12,14 +12,20 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
+
+import com.lantenex.android.dti.notif.NotificationService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+import mediaserver.MediaServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ControllerActivityTest {
@@ -54,6 +60,28 @@ public class ControllerActivityTest {
 	public void cancelledPlayerFinishesTheController() {
 		finishPlayer(shadowOf(activity).getNextStartedActivityForResult(), Activity.RESULT_CANCELED, null);
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void notificationFromTheServerShowsOverTheControllerAndServiceClosingCanBeClosed() throws Exception {
+		MediaServer server = MediaServers.start(false, MediaServers.ANNOUNCING);
+		ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class).create();
+		try {
+			String announcement = activity.getString(R.string.notification_passenger_announcement);
+			Idle.until(() -> announcement.equals(shownText(activity, Dti.FRAGMENT_NOTIFICATION_TAG)));
+
+			server.send("{\"notificationType\":\"FlightPhase\",\"notificationData\":{\"m_flight_phase\":4}}");
+			String closing = activity.getString(R.string.notification_service_closing);
+			Idle.until(() -> closing.equals(shownText(activity, Dti.FRAGMENT_NOTIFICATION_TAG)));
+			Fragment overlay = activity.getSupportFragmentManager().findFragmentByTag(Dti.FRAGMENT_NOTIFICATION_TAG);
+			Button close = (Button) overlay.getView().findViewById(R.id.info_button_id);
+			assertEquals(activity.getString(R.string.close), close.getText().toString());
+			close.performClick();
+			assertNull(shownText(activity, Dti.FRAGMENT_NOTIFICATION_TAG));
+		} finally {
+			service.destroy();
+			server.stop();
+		}
 	}
 
 	private void finishPlayer(IntentForResult player, int resultCode, Intent data) {

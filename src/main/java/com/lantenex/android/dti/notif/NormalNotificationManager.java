@@ -106,6 +106,8 @@ public class NormalNotificationManager extends NotificationManager
 			disconnect();
 		}
 		else {
+			if (statusListener != null)
+				statusListener.onConnect(this);
 			clearNotifications();
 			// Flags are cleared first so the fetched snapshot replaces the old state. The HTTP
 			// request runs synchronously on the thread that delivers onConnect.
