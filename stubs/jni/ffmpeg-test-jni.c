@@ -140,9 +140,7 @@ JNIEXPORT jint JNICALL Java_com_lantenex_videoplayer_VideoPlayer_resumealldigita
 
 JNIEXPORT void JNICALL Java_com_lantenex_videoplayer_VideoPlayer_stop
   (JNIEnv *env, jobject obj) {
-  pthread_mutex_lock(&lock);
-  set_clock(position(), 0);
-  pthread_mutex_unlock(&lock);
+  Java_com_lantenex_videoplayer_VideoPlayer_pausealldigital(env, obj, 0);
 }
 
 JNIEXPORT jint JNICALL Java_com_lantenex_videoplayer_VideoPlayer_naClose

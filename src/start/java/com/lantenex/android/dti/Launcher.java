@@ -68,6 +68,7 @@ public class Launcher {
 				: new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(app, ControllerActivity.class);
 		launch(intent, -1);
 		settle();
+		report("start");
 		for (String step : System.getProperty("steps", "wait 4").split(";")) {
 			step = step.trim();
 			if (step.isEmpty()) {
@@ -167,7 +168,7 @@ public class Launcher {
 
 	private void report(String step) {
 		Activity top = top();
-		System.out.println("== after " + step + ": " + (top == null ? "no activity" : top.getClass().getSimpleName()));
+		System.out.println("== " + step + ": " + (top == null ? "no activity" : top.getClass().getSimpleName()));
 		if (top != null) {
 			print(top.getWindow().getDecorView());
 		}

@@ -1,7 +1,7 @@
 package com.lantenex.android.dti;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -22,8 +22,11 @@ public class WelcomeActivityTest {
 
 	@Test
 	public void panelTellsTheLinkTestsResultAndItsButtonRetriesOrOpensThePortal() throws Exception {
+		long created = System.currentTimeMillis();
 		WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-		assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(Dti.FRAGMENT_SPLASH_TAG));
+		// the splash covers the panel for its first 2 s
+		assertTrue(activity.getSupportFragmentManager().findFragmentByTag(Dti.FRAGMENT_SPLASH_TAG) != null
+				|| System.currentTimeMillis() - created >= Dti.SPLASH_MIN_TIME_MILLIS);
 		TextView title = activity.findViewById(R.id.info_title_textview_id);
 		TextView text = activity.findViewById(R.id.info_text_textview_id);
 		Button button = activity.findViewById(R.id.info_button_id);
@@ -47,5 +50,6 @@ public class WelcomeActivityTest {
 			assertEquals(Uri.parse(Dti.WISE_URL), portal.getData());
 		}
 		Idle.until(() -> activity.getSupportFragmentManager().findFragmentByTag(Dti.FRAGMENT_SPLASH_TAG) == null);
+		assertTrue(System.currentTimeMillis() - created >= Dti.SPLASH_MIN_TIME_MILLIS);
 	}
 }

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.lantenex.android.dti.Idle;
 import com.lantenex.android.dti.MediaServers;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -63,12 +65,20 @@ public class NotificationServiceTest {
 	}
 
 	/** Nothing is tried before delay ms of the app's clock have passed, and then the next attempt comes. */
-	private static void retriesAfter(List<String> paths, int delay, String path) {
+	private static void retriesAfter(List<String> paths, int delay, String path) throws InterruptedException {
 		int attempts = paths.size();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(delay - 1));
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+			looper.idle();
+			if (looper.getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis()) {
+				break; // the retry is scheduled
+			}
+			Thread.sleep(5);
+		}
+		looper.idleFor(Duration.ofMillis(delay - 1));
 		settle();
 		assertEquals(attempts, paths.size());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+		looper.idleFor(Duration.ofMillis(1));
 		awaitAttempt(paths, attempts + 1, path);
 	}
 
