@@ -29,6 +29,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -76,6 +77,7 @@ public class MediaServer {
 		});
 		http.start();
 
+		CountDownLatch listening = new CountDownLatch(1);
 		push = new WebSocketServer(new InetSocketAddress(HOST, 1337)) {
 			@Override
 			public ServerHandshakeBuilder onWebsocketHandshakeReceivedAsServer(WebSocket conn, Draft draft,
@@ -120,11 +122,15 @@ public class MediaServer {
 
 			@Override
 			public void onStart() {
+				listening.countDown();
 			}
 		};
 		push.setReuseAddr(true);
 		push.setTcpNoDelay(true);
 		push.start();
+		if (!listening.await(10, TimeUnit.SECONDS)) {
+			throw new IllegalStateException("cannot listen on port 1337");
+		}
 
 		pinger = Executors.newSingleThreadScheduledExecutor();
 		pinger.scheduleAtFixedRate(() -> toSocketIo("2"), PING_INTERVAL, PING_INTERVAL, TimeUnit.MILLISECONDS);
