@@ -66,6 +66,8 @@ public class Launcher {
 		Intent intent = link == null
 				? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, WelcomeActivity.class)
 				: new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(app, ControllerActivity.class);
+		// a device is already running when its user taps the icon: warm the host with a plain activity
+		draw(Robolectric.buildActivity(Activity.class).setup().get().getWindow().getDecorView());
 		launch(intent, -1);
 		settle();
 		report("start");
@@ -234,12 +236,15 @@ public class Launcher {
 		if (top == null) {
 			return;
 		}
-		View decor = top.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-		decor.draw(new Canvas(bitmap));
 		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			draw(top.getWindow().getDecorView()).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("screen saved to " + file);
+	}
+
+	private static Bitmap draw(View view) {
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		return bitmap;
 	}
 }

@@ -1,11 +1,17 @@
 package com.lantenex.android.dti;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -22,11 +28,20 @@ public class WelcomeActivityTest {
 
 	@Test
 	public void panelTellsTheLinkTestsResultAndItsButtonRetriesOrOpensThePortal() throws Exception {
+		// a warm host, as on a device: a cold sandbox's first activity takes longer than the splash's 2 s
+		Robolectric.buildActivity(Activity.class).setup();
 		long created = System.currentTimeMillis();
 		WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-		// the splash covers the panel for its first 2 s
-		assertTrue(activity.getSupportFragmentManager().findFragmentByTag(Dti.FRAGMENT_SPLASH_TAG) != null
-				|| System.currentTimeMillis() - created >= Dti.SPLASH_MIN_TIME_MILLIS);
+		// the splash covers the panel for its first 2 s: it lies over it, opaque and as large
+		Fragment splashScreen = activity.getSupportFragmentManager().findFragmentByTag(Dti.FRAGMENT_SPLASH_TAG);
+		assertNotNull(splashScreen);
+		View splash = splashScreen.getView();
+		View panel = activity.getSupportFragmentManager().findFragmentByTag(Dti.FRAGMENT_WELCOME_TAG).getView();
+		ViewGroup content = (ViewGroup) panel.getParent();
+		assertTrue(content.indexOfChild(splash) > content.indexOfChild(panel));
+		// (the support library wraps a fragment's view in a frame)
+		assertEquals(PixelFormat.OPAQUE, ((ViewGroup) splash).getChildAt(0).getBackground().getOpacity());
+		assertTrue(panel.getWidth() > 0 && splash.getWidth() == panel.getWidth() && splash.getHeight() == panel.getHeight());
 		TextView title = activity.findViewById(R.id.info_title_textview_id);
 		TextView text = activity.findViewById(R.id.info_text_textview_id);
 		Button button = activity.findViewById(R.id.info_button_id);
