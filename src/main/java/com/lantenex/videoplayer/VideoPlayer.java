@@ -57,7 +57,7 @@ public class VideoPlayer extends GLSurfaceView {
 
     public int END_OF_FILE=0;
 	/**
-	 * Filled by AVinitializecntxt: index 1 is the sample rate and index 2 the channel
+	 * Filled by AVinitializecntxt: index 1 is the stream's sample rate and index 2 the channel
 	 * configuration handed to AudioTrack, index 3 is 1 when the stream has audio and index 4 is 1
 	 * when it has video.
 	 */
@@ -74,8 +74,8 @@ public class VideoPlayer extends GLSurfaceView {
         // Ideally a game should implement onResume() and onPause()
         // to take appropriate action when the activity looses focus
         super.onResume();
-        // continuous rendering is switched on by play()
-        setRenderMode(RENDERMODE_WHEN_DIRTY);
+        // continuous rendering is switched on by play(), and again here while a video plays
+        setRenderMode(isPlaying ? RENDERMODE_CONTINUOUSLY : RENDERMODE_WHEN_DIRTY);
         requestRender();
     }
     
@@ -295,11 +295,11 @@ public class VideoPlayer extends GLSurfaceView {
     if (array[3] == 1) {//audio present in stream
 	int rate,bufsize=0;
 	rate = AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_MUSIC);
-	// The native side is given the device output rate, while the AudioTrack below is opened at the
-	// stream's own rate array[1].
+	// The native side resamples to the device output rate, and the AudioTrack below is opened at
+	// that rate too.
 	initAudioFrequency(rate);
 
-	bufsize = AudioTrack.getMinBufferSize(array[1], array[2], AudioFormat.ENCODING_PCM_16BIT);
+	bufsize = AudioTrack.getMinBufferSize(rate, array[2], AudioFormat.ENCODING_PCM_16BIT);
     // Twice the platform minimum, e.g. a minimum of 3528 bytes gives 7056; the same size is used
     // for the track, the native audio buffer and bytes.
     bufsize = 2*bufsize;
@@ -309,7 +309,7 @@ public class VideoPlayer extends GLSurfaceView {
 	Log.i("ADPLayer", "target_freq : "+rate);
 	
 	track = new AudioTrack(AudioManager.STREAM_MUSIC,
-			array[1],
+			rate,
 			array[2], AudioFormat.ENCODING_PCM_16BIT,
 			bufsize, AudioTrack.MODE_STREAM);
 

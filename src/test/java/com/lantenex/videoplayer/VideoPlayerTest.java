@@ -2,6 +2,11 @@ package com.lantenex.videoplayer;
 
 import static org.junit.Assert.assertEquals;
 
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioTrack;
+import android.opengl.GLSurfaceView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +35,25 @@ public class VideoPlayerTest {
 			player.statusCheckCB(code);
 		}
 		assertEquals(List.of("eof", "evaluation", "video", "audio", "network", "unknown", "unknown"), calls);
+	}
+
+	@Test
+	public void audioPlaysAtTheDeviceRateThatTheDecoderResamplesTo() {
+		player.array[1] = 22050;
+		player.array[2] = AudioFormat.CHANNEL_OUT_STEREO;
+		player.array[3] = 1;
+		player.player_init("http://media-server.example/movie.m3u8");
+		assertEquals(AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_MUSIC), player.track.getSampleRate());
+	}
+
+	@Test
+	public void aPlayingVideoKeepsRenderingContinuouslyAfterAPauseAndResume() throws Exception {
+		player.init("http://media-server.example/movie.m3u8");
+		player.thr2.join();
+		player.onPause();
+		player.onResume();
+		assertEquals(GLSurfaceView.RENDERMODE_CONTINUOUSLY, player.getRenderMode());
+		player.close();
 	}
 
 	@Test

@@ -253,8 +253,7 @@ public class PlayerActivity extends FragmentActivity implements
             mVideoController.setEnabled(false);
             mVideoDuration = mVideoPlayer.getDuration();
             // Busy-waits until the player reports a positive position, which becomes the stream
-            // start offset. The resume seek waits for it because seekToPosition clamps to
-            // mVideoStart.
+            // start offset. The resume seek waits for it because seekToPosition adds mVideoStart.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -510,14 +509,15 @@ public class PlayerActivity extends FragmentActivity implements
 
     private void seekToPosition(double position) {
         mVideoController.show(10000);
-        // Clamps the target into [mVideoStart, mVideoDuration]. A target less than 1 s from the
-        // end counts as completion, so with a duration of 600 a seek to 599.5 ends the video.
+        // Clamps the target, relative to the stream start, into [0, mVideoDuration] and seeks to it
+        // past mVideoStart. A target less than 1 s from the end counts as completion, so with a
+        // duration of 600 a seek to 599.5 ends the video.
         // Status 1 resumes playing, -1 exits with an error, and any other status changes nothing.
-        double boundedPosition = Math.max(mVideoStart, Math.min(position, mVideoDuration));
+        double boundedPosition = Math.max(0, Math.min(position, mVideoDuration));
         if (mVideoDuration - boundedPosition < 1.0) { // within 1 second from end
             onVideoComplete();
         } else {
-            int status = mVideoPlayer.seek(boundedPosition);
+            int status = mVideoPlayer.seek(mVideoStart + boundedPosition);
             if (status == 1) {
                 // seek successful
                 mVideoState = State.PLAYING;

@@ -106,11 +106,16 @@ public class WelcomeActivity extends FragmentActivity implements
 
 	private void startSplashTimer() {
 		mTimer = new Timer();
-		// The splash is removed 2000 ms, that is 2 seconds, after onCreate.
+		// The splash is removed 2000 ms, that is 2 seconds, after onCreate, on the main thread.
 		mTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				removeSplashScreenFragment();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						removeSplashScreenFragment();
+					}
+				});
 			}
 		}, 2000);
 	}

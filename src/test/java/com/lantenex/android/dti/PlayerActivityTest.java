@@ -51,9 +51,14 @@ public class PlayerActivityTest {
 	}
 
 	@Test
-	public void behindTheLicenceCheckPlaysFromTheResumePositionAndASeekToTheEndCompletes() {
-		PlayerActivity player = play("http://media-server.example/movie.m3u8", 90000);
-		Idle.until(() -> player.getCurrentPosition() >= 90);
+	public void behindTheLicenceCheckPlaysFromTheResumePositionAndASeekToTheEndCompletes() throws Exception {
+		PlayerActivity player = start("http://media-server.example/movie.m3u8", 90000);
+		player.play();
+		// the stream has played 2 s when the screen first sees it: positions count from there
+		Thread.sleep(2000);
+		Idle.until(() -> player.getCurrentPosition() >= 50);
+		double position = player.getCurrentPosition();
+		assertTrue(position >= 90 && position < 91.5);
 		assertEquals(600000, player.getDuration());
 
 		player.seekTo(599500);

@@ -1,6 +1,7 @@
 package com.lantenex.android.dti;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +43,9 @@ public class WelcomeActivityTest {
 		// (the support library wraps a fragment's view in a frame)
 		assertEquals(PixelFormat.OPAQUE, ((ViewGroup) splash).getChildAt(0).getBackground().getOpacity());
 		assertTrue(panel.getWidth() > 0 && splash.getWidth() == panel.getWidth() && splash.getHeight() == panel.getHeight());
+		// its timer hands the removal to the main thread: once it has fired, nothing was committed from elsewhere
+		Thread.sleep(Math.max(0, created + Dti.SPLASH_MIN_TIME_MILLIS + 300 - System.currentTimeMillis()));
+		assertFalse(activity.getSupportFragmentManager().executePendingTransactions());
 		TextView title = activity.findViewById(R.id.info_title_textview_id);
 		TextView text = activity.findViewById(R.id.info_text_textview_id);
 		Button button = activity.findViewById(R.id.info_button_id);

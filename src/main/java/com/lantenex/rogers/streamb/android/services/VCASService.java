@@ -27,7 +27,7 @@ import javax.crypto.spec.DESKeySpec;
  */
 public class VCASService {
 	private static final String TAG = "VCASService";
-	private static IVCASServiceCallback serviceCallback = null;
+	private static volatile IVCASServiceCallback serviceCallback = null;
 	private static HDMIObserver hdmiObserver;
 
     public static final int VRWebClientError_VR_Success = 0;
@@ -86,13 +86,13 @@ public class VCASService {
 		try {
 			System.loadLibrary("ViewRightWebClient");
 			System.out.print("ViewRightWebClient loaded...");
-		} catch (Exception e) {
+		} catch (Exception | UnsatisfiedLinkError e) {
 			e.printStackTrace();
 		}
 		try {
 			System.loadLibrary("VCASBridge");
 			System.out.print("VCASBridge loaded...");
-		} catch (Exception e) {
+		} catch (Exception | UnsatisfiedLinkError e) {
 			e.printStackTrace();
 		}
 	}
@@ -126,10 +126,11 @@ public class VCASService {
 	}
 	
 	/**
-	 * Replaces any earlier callback. HDMI monitoring is best effort: failures here are ignored and
-	 * provisioning still works without it.
+	 * Replaces any earlier callback and stops any earlier HDMI observer. HDMI monitoring is best
+	 * effort: failures here are ignored and provisioning still works without it.
 	 */
 	public static void InitVCASService(IVCASServiceCallback cb) {
+		ShutdownVCASService();
 		serviceCallback = cb;
 
 		try {
@@ -139,10 +140,11 @@ public class VCASService {
 				public void OnUEventStateChange(String newState) {
 					Log.i(TAG, "HDMI state changed :" + newState);
 
-					if (serviceCallback != null) {
+					IVCASServiceCallback cb = serviceCallback;
+					if (cb != null) {
 						// Re-reads the hardware state instead of interpreting newState, so callers
 						// see the same rule IsExternalScreenConnected uses.
-						serviceCallback.ExternalDisplayStateChanged(IsExternalScreenConnected());
+						cb.ExternalDisplayStateChanged(IsExternalScreenConnected());
 					}
 				}
 			});
@@ -152,11 +154,14 @@ public class VCASService {
 	}
 
 	/**
-	 * This only drops the references. Afterwards errors are no longer reported through a callback,
-	 * and IsExternalScreenConnected returns false.
+	 * Stops the HDMI observer and drops the references. Afterwards errors are no longer reported
+	 * through a callback, and IsExternalScreenConnected returns false.
 	 */
 	public static void ShutdownVCASService() {
 		serviceCallback = null;
+		if (hdmiObserver != null) {
+			hdmiObserver.interrupt();
+		}
 		hdmiObserver = null;
 	}
 
@@ -313,6 +318,7 @@ public class VCASService {
 				}catch (Exception e){
 					e.printStackTrace();
 				}
+				localProcess.destroy();
 				return fullResponse;
 			}
 		}

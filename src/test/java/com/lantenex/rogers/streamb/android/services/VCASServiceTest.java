@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -112,6 +114,27 @@ public class VCASServiceTest {
 		assertEquals("VRWebClientError_NotEntitled", VCASService.getErrorDescription(10));
 		assertEquals("VRWebClientError_DeviceRooted", VCASService.getErrorDescription(99));
 		assertEquals("Unknown error code", VCASService.getErrorDescription(50));
+	}
+
+	@Test
+	public void theClassLoadsWhenItsNativeLibrariesFailTo() throws Exception {
+		// a second copy of the class can't load the libraries that the first one holds
+		final String name = VCASService.class.getName();
+		ClassLoader copy = new ClassLoader(VCASService.class.getClassLoader()) {
+			@Override
+			protected Class<?> loadClass(String className, boolean resolve) throws ClassNotFoundException {
+				if (!className.equals(name)) {
+					return super.loadClass(className, resolve);
+				}
+				try (InputStream in = getParent().getResourceAsStream(className.replace('.', '/') + ".class")) {
+					byte[] bytes = in.readAllBytes();
+					return defineClass(className, bytes, 0, bytes.length);
+				} catch (IOException e) {
+					throw new ClassNotFoundException(className, e);
+				}
+			}
+		};
+		Class.forName(name, true, copy);
 	}
 
 	@Test
