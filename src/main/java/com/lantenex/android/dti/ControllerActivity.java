@@ -31,14 +31,14 @@ public class ControllerActivity extends FragmentActivity implements View.OnClick
 	private String videoUrl;
 	private Uri uri;
 	private int position = -1;
-	private int message = -1;
-	private int notification = -1;
+	private int message = Dti.MESSAGE_NONE;
+	private int notification = NotificationTypes.NOTIFICATION_NONE;
 	
 	private BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Log.d(TAG, "onReceive: " + intent.getStringExtra("message"));
-			notification = intent.getIntExtra("notification", -1);
+			notification = intent.getIntExtra("notification", NotificationTypes.NOTIFICATION_NONE);
 			if (NotificationTypes.isValid(notification)) {
 				showNotification(notification);
 			} else {
@@ -194,7 +194,7 @@ public class ControllerActivity extends FragmentActivity implements View.OnClick
 		}
 		fragment.setTitleVisible(false);
 		// this notification type can be dismissed by the user
-		if (notif == 2) {
+		if (notif == NotificationTypes.SERVICE_CLOSING) {
 			fragment.setButtonRes(R.string.close);
 			fragment.setOnActionListener(new InfoScreenFragment.OnActionListener() {
 				@Override

@@ -431,15 +431,15 @@ public class PlayerActivity extends FragmentActivity implements
     //////////////
 
     private void setResultAndExit() {
-        setResultParamsAndExit(-1, -1);
+        setResultParamsAndExit(Dti.MESSAGE_NONE, NotificationTypes.NOTIFICATION_NONE);
     }
 
     private void setResultMessageAndExit(int message) {
-        setResultParamsAndExit(message, -1);
+        setResultParamsAndExit(message, NotificationTypes.NOTIFICATION_NONE);
     }
 
     private void setResultNotificationAndExit(int notification) {
-        setResultParamsAndExit(-1, notification);
+        setResultParamsAndExit(Dti.MESSAGE_NONE, notification);
     }
    
     private void setResultParamsAndExit(int message, int notification) {
@@ -454,7 +454,7 @@ public class PlayerActivity extends FragmentActivity implements
             int position = -1;
             // A position is reported only when there is no message, that is on a plain exit or a
             // notification. Errors and completion report -1.
-            if (message == -1 && mVideoController != null) {
+            if (message == Dti.MESSAGE_NONE && mVideoController != null) {
                 position = mVideoController.getCurrentPosition();
             }
             returnIntent.putExtra("com.lantenex.android.dti.INTENT_POSITION_EXTRA", position);
@@ -611,7 +611,7 @@ public class PlayerActivity extends FragmentActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             // A missing extra reads as -1. Only values NotificationTypes accepts end the activity.
-            int notification = intent.getIntExtra("notification", -1);
+            int notification = intent.getIntExtra("notification", NotificationTypes.NOTIFICATION_NONE);
             if (NotificationTypes.isValid(notification)) {
                 setResultNotificationAndExit(notification);
             }

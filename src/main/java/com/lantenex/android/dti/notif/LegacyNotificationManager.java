@@ -82,25 +82,25 @@ public class LegacyNotificationManager extends NotificationManager
 
 	@Override
 	public void onEvent(String eventName, JSONArray jsonArray, Acknowledge acknowledge) {
-		// Event names are compared case-insensitively. Enabling clears only flags 0 and 2, while
-		// disabling clears all flags and then sets 0. Unknown events change no flag but still
-		// notify the change listener.
+		// Event names are compared case-insensitively. Enabling clears only SERVICE_DISABLED and
+		// SERVICE_CLOSING, while disabling clears all flags and then sets SERVICE_DISABLED. Unknown
+		// events change no flag but still notify the change listener.
 		if (PORTAL_ENABLED.equalsIgnoreCase(eventName)) {
-			setNotification(0, false);
-			setNotification(2, false);
+			setNotification(NotificationTypes.SERVICE_DISABLED, false);
+			setNotification(NotificationTypes.SERVICE_CLOSING, false);
 		} else if (PORTAL_DISABLED.equalsIgnoreCase(eventName)) {
 			clearNotifications();
-			setNotification(0, true);
+			setNotification(NotificationTypes.SERVICE_DISABLED, true);
 		} else if (PORTAL_CLOSING.equalsIgnoreCase(eventName)) {
-			setNotification(2, true);
+			setNotification(NotificationTypes.SERVICE_CLOSING, true);
 		} else if (DECOMPRESSION_ON.equalsIgnoreCase(eventName)) {
-			setNotification(1, true);
+			setNotification(NotificationTypes.DECOMPRESSION, true);
 		} else if (DECOMPRESSION_OFF.equalsIgnoreCase(eventName)) {
-			setNotification(1, false);
+			setNotification(NotificationTypes.DECOMPRESSION, false);
 		} else if (ANNOUNCEMENT_ON.equalsIgnoreCase(eventName)) {
-			setNotification(3, true);
+			setNotification(NotificationTypes.PASSENGER_ANNOUNCEMENT, true);
 		} else if (ANNOUNCEMENT_OFF.equalsIgnoreCase(eventName)) {
-			setNotification(3, false);
+			setNotification(NotificationTypes.PASSENGER_ANNOUNCEMENT, false);
 		}
 		
 		if (changeListener != null)

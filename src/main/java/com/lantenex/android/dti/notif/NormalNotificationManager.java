@@ -203,12 +203,12 @@ public class NormalNotificationManager extends NotificationManager
 			}
 			else {
 				if (NOTIFICATION_TYPE_STATUS_AVAILABLE.equalsIgnoreCase(type)) {
-					setNotification(0, false);
-					setNotification(2, false);
+					setNotification(NotificationTypes.SERVICE_DISABLED, false);
+					setNotification(NotificationTypes.SERVICE_CLOSING, false);
 				}
 				else if (NOTIFICATION_TYPE_STATUS_UNAVAILABLE.equalsIgnoreCase(type)) {
 					clearNotifications();
-					setNotification(0, true);
+					setNotification(NotificationTypes.SERVICE_DISABLED, true);
 				}
 			}
 			
@@ -227,17 +227,17 @@ public class NormalNotificationManager extends NotificationManager
 		// Phases other than 2, 3 and 4 leave the flags unchanged.
 		switch (phase) {
 		case NOTIFICATION_DATA_FLIGHT_OPEN:
-			setNotification(0, false);
-			setNotification(2, false);
+			setNotification(NotificationTypes.SERVICE_DISABLED, false);
+			setNotification(NotificationTypes.SERVICE_CLOSING, false);
 			break;
 		case NOTIFICATION_DATA_FLIGHT_CLOSING:
-			setNotification(2, true);
+			setNotification(NotificationTypes.SERVICE_CLOSING, true);
 			break;
 		case NOTIFICATION_DATA_FLIGHT_CLOSED:
-			// All flags are cleared so no older flag remains. Flag 0 has the lowest index, so it
-			// becomes the active notification.
+			// All flags are cleared so no older flag remains. SERVICE_DISABLED has the lowest
+			// index, so it becomes the active notification.
 			clearNotifications();
-			setNotification(0, true);
+			setNotification(NotificationTypes.SERVICE_DISABLED, true);
 			break;
 		case NOTIFICATION_DATA_FLIGHT_UNDEFINED:
 			break;
@@ -246,19 +246,19 @@ public class NormalNotificationManager extends NotificationManager
 	
 	private void handlePava(boolean val) {
 		if (val) {
-			setNotification(3, true);
+			setNotification(NotificationTypes.PASSENGER_ANNOUNCEMENT, true);
 		}
 		else {
-			setNotification(3, false);
+			setNotification(NotificationTypes.PASSENGER_ANNOUNCEMENT, false);
 		}
 	}
 	
 	private void handleDecompression(boolean val) {
 		if (val) {
-			setNotification(1, true);
+			setNotification(NotificationTypes.DECOMPRESSION, true);
 		}
 		else {
-			setNotification(1, false);
+			setNotification(NotificationTypes.DECOMPRESSION, false);
 		}
 	}
 
@@ -274,15 +274,15 @@ public class NormalNotificationManager extends NotificationManager
 			// onConnect.
 			if (!portalEnabled) {
 				clearNotifications();
-				setNotification(0, true);
+				setNotification(NotificationTypes.SERVICE_DISABLED, true);
 			}
 			
 			if (isAnnouncing) {
-				setNotification(3, true);
+				setNotification(NotificationTypes.PASSENGER_ANNOUNCEMENT, true);
 			}
 			
 			if (isDecompression) {
-				setNotification(1, true);
+				setNotification(NotificationTypes.DECOMPRESSION, true);
 			}
 			
 			// getActiveNotification returns -1 when no flag is set. The listener is called only

@@ -7,7 +7,7 @@ package com.lantenex.android.dti.notif;
 public abstract class NotificationManager {
 
 	// one flag per notification type, indexed by type
-	boolean[] notifications = new boolean[4];
+	boolean[] notifications = new boolean[NotificationTypes.NOTIFICATION_SIZE];
 	
 	OnConnectionStatusListener statusListener;
 	OnNotificationChangeListener changeListener;
@@ -31,7 +31,7 @@ public abstract class NotificationManager {
 				return i;
 			}
 		}
-		return -1;
+		return NotificationTypes.NOTIFICATION_NONE;
 	}
 	
 	public void clearNotifications() {
