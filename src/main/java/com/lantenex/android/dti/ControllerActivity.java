@@ -252,7 +252,7 @@ public class ControllerActivity extends FragmentActivity implements View.OnClick
 		// unregisterReceiver throws if the receiver was never registered.
 		bindService(intent, notificationServiceConnection, Context.BIND_AUTO_CREATE);
 		
-		registerReceiver(notificationReceiver, new IntentFilter("com.lantenex.android.dti.NOTIFICATION"));
+		registerReceiver(notificationReceiver, new IntentFilter(NotificationService.ACTION));
 	}
 
 	@Override

@@ -91,8 +91,7 @@ public class NetworkCheckerFragment extends Fragment {
 			// Set on the worker thread once the work starts. Between execute() and this point the
 			// status still reads its previous value.
 			mConnectionStatus = CONNECTION_STATUS_IN_PROGRESS;
-			boolean connectionStatus = isHostReachable(Dti.WISE_HOST, Dti.WISE_PORT, 2000);
-			return connectionStatus;
+			return isHostReachable(Dti.WISE_HOST, Dti.WISE_PORT, Dti.DEFAULT_CONNECTION_TIMEOUT);
 		}
 
 		@Override

@@ -77,9 +77,9 @@ public class PlayerActivity extends FragmentActivity implements
 
         // The intent must carry extras. A missing position reads as 0, which means no resume seek.
         url = getIntent().getExtras().getString(
-                "com.lantenex.android.dti.INTENT_URL_EXTRA");
+                Dti.INTENT_URL_EXTRA);
         
-        this.resumePosition = getIntent().getExtras().getInt("com.lantenex.android.dti.INTENT_POSITION_EXTRA");
+        this.resumePosition = getIntent().getExtras().getInt(Dti.INTENT_POSITION_EXTRA);
 
         mVideoErrorListener = new PlayerErrorListener();
         mVideoPlayer.setErrorListener(mVideoErrorListener);
@@ -109,9 +109,8 @@ public class PlayerActivity extends FragmentActivity implements
         protected Boolean doInBackground(Void... params) {
             // Up to 5 attempts, 10 ms apart. A return of 0 from InitAndProvisionDeviceIfNeeded
             // counts as success.
-            final int NUM_TRIES = 5;
             boolean success = false;
-            for (int i = 0; i < NUM_TRIES; i++) {
+            for (int i = 0; i < Dti.VCAS_PROVISIONING_RETRIES; i++) {
                 success = provisionDevice();
                 if (success) {
                     break;
@@ -170,7 +169,7 @@ public class PlayerActivity extends FragmentActivity implements
                 mBlackOverlay.setVisibility(View.GONE);
             }
             if (mVideoController != null) {
-                mVideoController.show(5000);
+                mVideoController.show(Dti.PLAYER_CONTROLLS_TIMEOUT_MILLIS);
             }
         }
     }
@@ -203,15 +202,15 @@ public class PlayerActivity extends FragmentActivity implements
      * message.
      */
     private void onProvisioningError() {
-        setResultMessageAndExit(1);
+        setResultMessageAndExit(Dti.MESSAGE_PROVISIONING_ERROR);
     }
 
     private void onOtherError() {
-        setResultMessageAndExit(0);
+        setResultMessageAndExit(Dti.MESSAGE_OTHER_ERROR);
     }
 
     private void onVideoComplete() {
-        setResultMessageAndExit(2);
+        setResultMessageAndExit(Dti.MESSAGE_VIDEO_COMPLETE);
     }
 
     private void playerPlay() {
@@ -376,11 +375,11 @@ public class PlayerActivity extends FragmentActivity implements
         // Registered here and released only in setResultParamsAndExit. Because onStop always goes
         // there, each registration is released before the process is killed.
         bindService(intent, notificationServiceConnection, Context.BIND_AUTO_CREATE);
-        registerReceiver(notificationReceiver, new IntentFilter("com.lantenex.android.dti.NOTIFICATION"));
+        registerReceiver(notificationReceiver, new IntentFilter(NotificationService.ACTION));
 
         if (mVideoPlayer != null) {
             mVideoPlayer.resetHomekeyflg();
-            mVideoController.show(5000);
+            mVideoController.show(Dti.PLAYER_CONTROLLS_TIMEOUT_MILLIS);
         }
     }
 
@@ -413,7 +412,7 @@ public class PlayerActivity extends FragmentActivity implements
                 if (mVideoController.isShowing()) {
                     mVideoController.hide();
                 } else {
-                    mVideoController.show(5000);
+                    mVideoController.show(Dti.PLAYER_CONTROLLS_TIMEOUT_MILLIS);
                 }
                 break;
             }
@@ -457,9 +456,9 @@ public class PlayerActivity extends FragmentActivity implements
             if (message == Dti.MESSAGE_NONE && mVideoController != null) {
                 position = mVideoController.getCurrentPosition();
             }
-            returnIntent.putExtra("com.lantenex.android.dti.INTENT_POSITION_EXTRA", position);
-            returnIntent.putExtra("com.lantenex.android.dti.INTENT_MESSAGE_EXTRA", message);
-            returnIntent.putExtra("com.lantenex.android.dti.INTENT_NOTIFICATION_EXTRA", notification);
+            returnIntent.putExtra(Dti.INTENT_POSITION_EXTRA, position);
+            returnIntent.putExtra(Dti.INTENT_MESSAGE_EXTRA, message);
+            returnIntent.putExtra(Dti.INTENT_NOTIFICATION_EXTRA, notification);
             setResult(RESULT_OK, returnIntent);
             finish();
             suicide();

@@ -50,18 +50,18 @@ public class WelcomeActivity extends FragmentActivity implements
 	private void addNetworkChecker() {
 		// Looked up by tag so a recreated activity reuses the existing checker instead of adding a
 		// second one.
-		mNetworkChecker = (NetworkCheckerFragment)mFragmentManager.findFragmentByTag("com.lantenex.android.dti.FRAGMENT_NETWORK_TAG");
+		mNetworkChecker = (NetworkCheckerFragment)mFragmentManager.findFragmentByTag(Dti.FRAGMENT_NETWORK_TAG);
 		if (mNetworkChecker == null) {
     		mNetworkChecker = new NetworkCheckerFragment();
 
     		FragmentTransaction ft = mFragmentManager.beginTransaction();
-            ft.add(mNetworkChecker, "com.lantenex.android.dti.FRAGMENT_NETWORK_TAG"); // no content view (id = 0)
+            ft.add(mNetworkChecker, Dti.FRAGMENT_NETWORK_TAG); // no content view (id = 0)
             ft.commit();
 		}
 	}
 	
 	private void addWelcomeScreen() {
-        mWelcomeScreen = (InfoScreenFragment)mFragmentManager.findFragmentByTag("com.lantenex.android.dti.FRAGMENT_WELCOME_TAG");
+        mWelcomeScreen = (InfoScreenFragment)mFragmentManager.findFragmentByTag(Dti.FRAGMENT_WELCOME_TAG);
         if (mWelcomeScreen == null) {
             mWelcomeScreen = new InfoScreenFragment();           
             mWelcomeScreen.setTitleVisible(true);
@@ -72,7 +72,7 @@ public class WelcomeActivity extends FragmentActivity implements
     		updateWelcomeScreen();
             
             FragmentTransaction ft = mFragmentManager.beginTransaction();
-            ft.add(android.R.id.content, mWelcomeScreen, "com.lantenex.android.dti.FRAGMENT_WELCOME_TAG");
+            ft.add(android.R.id.content, mWelcomeScreen, Dti.FRAGMENT_WELCOME_TAG);
             ft.commit();
         }
 	}
@@ -90,12 +90,12 @@ public class WelcomeActivity extends FragmentActivity implements
 	}
 	
 	private void addSplashScreen() {
-        mSplashScreen = (SplashScreenFragment)mFragmentManager.findFragmentByTag("com.lantenex.android.dti.FRAGMENT_SPLASH_TAG");
+        mSplashScreen = (SplashScreenFragment)mFragmentManager.findFragmentByTag(Dti.FRAGMENT_SPLASH_TAG);
         if (mSplashScreen == null) {
             mSplashScreen = new SplashScreenFragment();
             
             FragmentTransaction ft = mFragmentManager.beginTransaction();
-            ft.add(android.R.id.content, mSplashScreen, "com.lantenex.android.dti.FRAGMENT_SPLASH_TAG");
+            ft.add(android.R.id.content, mSplashScreen, Dti.FRAGMENT_SPLASH_TAG);
             ft.commit();
         }
 	}
@@ -106,7 +106,7 @@ public class WelcomeActivity extends FragmentActivity implements
 
 	private void startSplashTimer() {
 		mTimer = new Timer();
-		// The splash is removed 2000 ms, that is 2 seconds, after onCreate, on the main thread.
+		// The splash is removed SPLASH_MIN_TIME_MILLIS after onCreate, on the main thread.
 		mTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
@@ -117,7 +117,7 @@ public class WelcomeActivity extends FragmentActivity implements
 					}
 				});
 			}
-		}, 2000);
+		}, Dti.SPLASH_MIN_TIME_MILLIS);
 	}
 
 	private void cancelSplashTimer() {
@@ -187,7 +187,7 @@ public class WelcomeActivity extends FragmentActivity implements
 		
 		int status = mNetworkChecker.getConnectionTestStatus();
 		switch (status) {
-		case 1:
+		case NetworkCheckerFragment.CONNECTION_STATUS_IN_PROGRESS:
 			// no new test is started for this status
 			break;
 		default:
