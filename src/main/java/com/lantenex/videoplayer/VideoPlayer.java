@@ -97,9 +97,7 @@ public class VideoPlayer extends GLSurfaceView {
     	if (track.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
     		track.play();
     	}
-    	int offset = 0;
-    	int wrote = track.write(buf, offset, size - offset);
-    	int total = offset + wrote;
+    	track.write(buf, 0, size);
     }
 
     public native void goInbkgrnd();

@@ -21,7 +21,7 @@ public class NetworkCheckerFragment extends Fragment {
 	public static final int CONNECTION_STATUS_IN_PROGRESS = 1;
 	public static final int CONNECTION_STATUS_COMPLETE    = 0;
 	
-	private ConnectionTestTask mConnectionTextTask;
+	private ConnectionTestTask mConnectionTestTask;
 	private OnCompletionListener mOnCompletionListener;
 	private int mConnectionStatus = CONNECTION_STATUS_NOT_STARTED;
 
@@ -46,11 +46,11 @@ public class NetworkCheckerFragment extends Fragment {
 	public void startConnectionTest() {
 		// A cancelled AsyncTask does not reach onPostExecute, so only the newest test reports to
 		// the listener.
-		if (mConnectionTextTask != null) {
-			mConnectionTextTask.cancel(true);
+		if (mConnectionTestTask != null) {
+			mConnectionTestTask.cancel(true);
 		}
-		mConnectionTextTask = new ConnectionTestTask();
-		mConnectionTextTask.execute();
+		mConnectionTestTask = new ConnectionTestTask();
+		mConnectionTestTask.execute();
 	}
 	
 	public int getConnectionTestStatus() {
@@ -99,7 +99,7 @@ public class NetworkCheckerFragment extends Fragment {
 			// Clearing the reference stops a later start from cancelling a finished task. The
 			// status becomes COMPLETE whether or not the host was reachable. With no listener
 			// attached, the result is dropped.
-			mConnectionTextTask = null;
+			mConnectionTestTask = null;
 			mConnectionStatus = CONNECTION_STATUS_COMPLETE;
 			if (mOnCompletionListener != null) {
 				mOnCompletionListener.onComplete(result);

@@ -68,7 +68,6 @@ public class PlayerActivity extends FragmentActivity implements
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 
         setContentView(R.layout.player_layout);   
-        android.os.Process.myPid();
         mVideoPlayer = (VideoPlayer) findViewById(R.id.player_vidoeplayer_id);
         mVideoProgress = (ProgressBar) findViewById(R.id.player_progressbar_id);
         mBlackOverlay = findViewById(R.id.player_black_overlay);
